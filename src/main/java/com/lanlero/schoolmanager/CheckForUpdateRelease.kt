@@ -1,0 +1,6 @@
+package com.lanlero.schoolmanager
+
+/**
+ * A failure from Updater.check comes back as a failed Result instead of being thrown.
+ */
+private suspend fun StaffActivity.checkForUpdateRelease() = runCatching { Updater.check(this) }

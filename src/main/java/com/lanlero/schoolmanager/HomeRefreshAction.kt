@@ -1,0 +1,8 @@
+package com.lanlero.schoolmanager
+
+/**
+ * Lets refresh be passed where a () -> Unit is expected.
+ */
+private class HomeRefreshAction(private val value: StaffActivity) : () -> Unit {
+    override fun invoke() { value.refresh() }
+}

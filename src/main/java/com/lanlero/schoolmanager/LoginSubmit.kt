@@ -1,0 +1,30 @@
+package com.lanlero.schoolmanager
+
+import android.widget.EditText
+import android.widget.LinearLayout
+
+private class LoginSubmit(
+    private val code: EditText,
+    private val user: EditText,
+    private val pass: EditText,
+    private val activity: StaffActivity,
+    private val card: LinearLayout
+) : () -> Unit {
+    override fun invoke() {
+        // The school code is trimmed and uppercased, so its case never matters. The password is
+        // not trimmed, so spaces in it count.
+        val c = code.text.toString().trim().uppercase()
+        val u = user.text.toString().trim()
+        val p = pass.text.toString()
+        if (c.isEmpty() || u.isEmpty() || p.isEmpty()) {
+            activity.ui.alert("Enter the school code, your username and your password."); return
+        }
+        val cu = activity.session.profile.optJSONObject("user")
+        // With no signed-in user, staffId is an empty string.
+        val staffId = cu?.optString("id") ?: ""
+        activity.task(
+            { staffLoginWork(activity, c, u, p, staffId, card) },
+            onErr = LoginFailure(pass, activity)
+        )
+    }
+}

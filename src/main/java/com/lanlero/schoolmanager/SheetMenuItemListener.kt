@@ -1,0 +1,18 @@
+package com.lanlero.schoolmanager
+
+import android.view.MenuItem
+import android.widget.PopupMenu
+import android.widget.TextView
+import kotlin.jvm.internal.Ref
+
+/** Forwards a pop-up menu choice for an entry to the activity. */
+private class SheetMenuItemListener(
+    private val ref: Ref.ObjectRef<Any?>, private val list: List<String>, private val view: TextView, private val activity: StaffActivity,
+    private val info: SheetInfo?,  private val entry: Entry, private val function: (() -> Unit)?
+) : PopupMenu.OnMenuItemClickListener {
+    override fun onMenuItemClick(item: MenuItem?): Boolean {
+        // The activity's answer is returned unchanged, so it alone decides whether the pop-up menu
+        // counts the choice as handled.
+        return activity.onEntryMenuItem(ref, list, view, info, entry, function, item)
+    }
+}
