@@ -5,7 +5,7 @@ import android.widget.LinearLayout
 import org.json.JSONObject
 
 /** Changing your own password, and the way out. */
-private class ChangePasswordCard(
+class ChangePasswordCard(
     private val current: EditText, private val next: EditText, private val again: EditText, private val activity: StaffActivity
 ) : (LinearLayout) -> Unit {
     override fun invoke(card: LinearLayout) {

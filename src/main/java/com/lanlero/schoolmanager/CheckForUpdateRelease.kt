@@ -3,4 +3,4 @@ package com.lanlero.schoolmanager
 /**
  * A failure from Updater.check comes back as a failed Result instead of being thrown.
  */
-private suspend fun StaffActivity.checkForUpdateRelease() = runCatching { Updater.check(this) }
+suspend fun StaffActivity.checkForUpdateRelease() = runCatching { Updater.check(this) }

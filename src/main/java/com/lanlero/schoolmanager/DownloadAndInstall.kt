@@ -5,7 +5,7 @@ import android.widget.TextView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun downloadAndInstall(dialog: AlertDialog, activity: StaffActivity, release: AppRelease, progress: TextView) {
+suspend fun downloadAndInstall(dialog: AlertDialog, activity: StaffActivity, release: AppRelease, progress: TextView) {
     // The download runs on the IO dispatcher. Progress text is posted back to the UI thread.
     val file = withContext(Dispatchers.IO) {
         runCatching {

@@ -4,7 +4,7 @@ import android.widget.LinearLayout
 import org.json.JSONObject
 
 /** Signs in, refusing while another user's unsent marks are still on the phone. */
-private class LoginCall(
+class LoginCall(
     private val activity: StaffActivity, private val school: String, private val name: String,
      private val secret: String,  private val before: String,  private val thisCard: LinearLayout
 ) : () -> JSONObject {

@@ -3,7 +3,7 @@ package com.lanlero.schoolmanager
 import android.widget.EditText
 import android.widget.LinearLayout
 
-private class LoginSubmit(
+class LoginSubmit(
     private val code: EditText,
     private val user: EditText,
     private val pass: EditText,
@@ -23,8 +23,9 @@ private class LoginSubmit(
         // With no signed-in user, staffId is an empty string.
         val staffId = cu?.optString("id") ?: ""
         activity.task(
-            { staffLoginWork(activity, c, u, p, staffId, card) },
-            onErr = LoginFailure(pass, activity)
+            LoginCall(activity, c, u, p, staffId, card),
+            failed = LoginFailure(pass, activity),
+            done = LoginSuccess(pass, activity)
         )
     }
 }

@@ -4,7 +4,7 @@ import android.widget.EditText
 import org.json.JSONObject
 
 /** What signing in does once it has worked. */
-private class LoginSuccess(private val pass: EditText, private val activity: StaffActivity) : (JSONObject) -> Unit {
+class LoginSuccess(private val pass: EditText, private val activity: StaffActivity) : (JSONObject) -> Unit {
     /**
      * The password field is emptied before the activity starts.
      */

@@ -6,7 +6,7 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 /** Forwards a pop-up menu choice for an entry to the activity. */
-private class SheetMenuItemListener(
+class SheetMenuItemListener(
     private val ref: Ref.ObjectRef<Any?>, private val list: List<String>, private val view: TextView, private val activity: StaffActivity,
     private val info: SheetInfo?,  private val entry: Entry, private val function: (() -> Unit)?
 ) : PopupMenu.OnMenuItemClickListener {

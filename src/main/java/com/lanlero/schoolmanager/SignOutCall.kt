@@ -3,7 +3,7 @@ package com.lanlero.schoolmanager
 import org.json.JSONObject
 
 /** Sign out on the server (best effort). */
-private suspend fun signOutCall(activity: StaffActivity, cookie: String) {
+suspend fun signOutCall(activity: StaffActivity, cookie: String) {
     // Failures are swallowed, so a network or server error never reaches the caller.
     runCatching { Api.call(activity, "/api/auth/logout", JSONObject(), cookie) }
 }

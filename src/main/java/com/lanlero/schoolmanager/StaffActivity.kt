@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.text.InputType
 import android.text.TextUtils
 import android.view.Gravity
+import android.view.MenuItem
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -23,6 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.IOException
+import kotlin.jvm.internal.Ref
 
 /**
  * Marks entry for staff: classes are downloaded to the phone, marks are saved
@@ -31,9 +33,9 @@ import java.io.IOException
  */
 class StaffActivity : ComponentActivity() {
 
-    private val ui by lazy { Ui(this) }
-    private val session by lazy { staffSession(this) }
-    private val store by lazy { MarksStore.get(this) }
+    val ui by lazy { Ui(this) }
+    val session by lazy { staffSession(this) }
+    val store by lazy { MarksStore.get(this) }
 
     private lateinit var root: LinearLayout
     private var busy = false
@@ -71,7 +73,7 @@ class StaffActivity : ComponentActivity() {
      * A temporary password must be changed before home is reachable. The flag is read from the
      * stored profile, not asked of the server.
      */
-    private fun start() {
+    fun start() {
         if (!session.signedIn) login()
         else if (session.profile.optJSONObject("user")?.optBoolean("mustChangePassword") == true)
             changePassword()
@@ -104,7 +106,7 @@ class StaffActivity : ComponentActivity() {
      * running, any further call is dropped without notice, so a double tap on a button starts only
      * one request.
      */
-    private fun <T> task(work: () -> T, failed: (Exception) -> Unit = { ui.alert(problem(it)) }, done: (T) -> Unit) {
+    fun <T> task(work: () -> T, failed: (Exception) -> Unit = { ui.alert(problem(it)) }, done: (T) -> Unit) {
         if (busy) return
         busy = true
         lifecycleScope.launch {
@@ -116,7 +118,7 @@ class StaffActivity : ComponentActivity() {
     }
 
     /** A readable message for a failed request instead of raw exception text. */
-    private fun problem(e: Exception): String = when (e) {
+    fun problem(e: Exception): String = when (e) {
         is ApiException -> if (e.code == 401 && session.signedIn)
             "Your session has ended. Sign in again; marks on this phone are kept."
         else e.message ?: "The server refused the request"
@@ -144,7 +146,7 @@ class StaffActivity : ComponentActivity() {
                 "Use the same details as the school website. Signing in needs internet.",
                 13f, color = ui.muted
             ))
-            addView(ui.button("Sign in") { signIn(code, user, pass, this@StaffActivity, this) }, ui.spaced(12))
+            addView(ui.button("Sign in") { LoginSubmit(code, user, pass, this@StaffActivity, this)() }, ui.spaced(12))
         }, ui.full())
         col.addView(ui.byLanlero(), ui.full())
     }
@@ -159,10 +161,10 @@ class StaffActivity : ComponentActivity() {
         val current = ui.input("Current (temporary) password", password = true)
         val next = ui.input("New password (at least 8 characters)", password = true)
         val again = ui.input("New password again", password = true)
-        col.addView(ui.card { changePasswordCard(current, next, again, this@StaffActivity, this) }, ui.spaced(14))
+        col.addView(ui.card { ChangePasswordCard(current, next, again, this@StaffActivity)(this) }, ui.spaced(14))
     }
 
-    private fun signOut() {
+    fun signOut() {
         // Unsynced marks would be lost with the profile, so refuse.
         val waiting = store.waitingTotal() + store.conflictTotal()
         if (waiting > 0) {
@@ -182,7 +184,7 @@ class StaffActivity : ComponentActivity() {
                 // The cookie is read before the local wipe, which does not
                 // wait for the request.
                 val cookie = session.cookie
-                lifecycleScope.launch(Dispatchers.IO) { signOutRequest(this@StaffActivity, cookie) }
+                lifecycleScope.launch(Dispatchers.IO) { signOutCall(this@StaffActivity, cookie) }
                 store.clear()
                 session.clear()
                 login()
@@ -192,7 +194,7 @@ class StaffActivity : ComponentActivity() {
 
     // ── Home: the classes and exams open for this teacher ────────────────────
 
-    private fun home() {
+    fun home() {
         openSheet = null
         val col = frame()
         val profile = session.profile
@@ -392,7 +394,7 @@ class StaffActivity : ComponentActivity() {
     }
 
     /** Upload first, then refresh the class list. */
-    private fun refresh() = task(
+    fun refresh() = task(
         { MarksSync.upload(this); MarksSync.refresh(this) },
         {
             // On a 401 the session is cleared and sign-in is shown.
@@ -404,7 +406,7 @@ class StaffActivity : ComponentActivity() {
         Toast.makeText(this, "Classes and marks are up to date", Toast.LENGTH_SHORT).show()
     }
 
-    private fun uploadNow() = task(
+    fun uploadNow() = task(
         { MarksSync.upload(this) },
         {
             if (it is ApiException && it.code == 401) { session.clear(); ui.alert(problem(it)); login() }
@@ -433,7 +435,7 @@ class StaffActivity : ComponentActivity() {
     }
 
     /** The entry screen for one class and subject. */
-    private fun sheet(info: SheetInfo) {
+    fun sheet(info: SheetInfo) {
         openSheet = info
         // openSheet is set before the lookup so Back returns home. If the class is no longer in
         // the store, home() clears it again.
@@ -681,7 +683,7 @@ class StaffActivity : ComponentActivity() {
             // The server's version, in order: a flag in lower case, else the per-paper marks when
             // this subject has papers, else the single score, else "no mark".
             val theirs = when {
-                str(c, "flag").isNotEmpty() -> str(c, "flag").lowercase()
+                c.str("flag").isNotEmpty() -> c.str("flag").lowercase()
                 c.optJSONArray("papers") != null && sh.papers.isNotEmpty() ->
                     (0 until c.getJSONArray("papers").length()).joinToString(" / ") {
                         // A missing paper mark shows as "—", e.g. "45 / — / 30".
@@ -691,7 +693,7 @@ class StaffActivity : ComponentActivity() {
                 c.isNull("score") -> "no mark"
                 else -> c.get("score").toString().removeSuffix(".0")
             }
-            val by = str(c, "entered_by").let { if (it.isEmpty()) "" else " by $it" }
+            val by = c.str("entered_by").let { if (it.isEmpty()) "" else " by $it" }
             row.addView(
                 ui.text("Changed on the server$by: $theirs. Which should stay?", 13f,
                     true, ui.warn).apply { setPadding(0, ui.dp(6), 0, ui.dp(4)) }
@@ -716,6 +718,28 @@ class StaffActivity : ComponentActivity() {
         return row
     }
 
+    /** A row's ⋮ menu for SheetClickListener: [list] holds its items, [view] is the row's flag label. */
+    fun onEntryClick(ref: Ref.ObjectRef<Any?>, list: List<String>, view: TextView, info: SheetInfo?, entry: Entry, function: (() -> Unit)?, clicked: View?) {
+        PopupMenu(this, clicked ?: view).apply {
+            list.forEach { menu.add(it) }
+            setOnMenuItemClickListener(SheetMenuItemListener(ref, list, view, this@StaffActivity, info, entry, function))
+            show()
+        }
+    }
+
+    /** As studentRow's menu: Absent or Exempt keeps the row's marks beside the flag, Clear mark empties it. */
+    fun onEntryMenuItem(ref: Ref.ObjectRef<Any?>, list: List<String>, view: TextView, info: SheetInfo?, entry: Entry, function: (() -> Unit)?, item: MenuItem?): Boolean {
+        val sh = info ?: return false
+        val flag = when (item?.title) { "Absent" -> "ABSENT"; "Exempt" -> "EXEMPT"; else -> "" }
+        ref.element = flag
+        view.text = if (flag.isEmpty()) "" else item?.title
+        val keep = flag.isNotEmpty()
+        store.type(sh.examId, sh.subjectId, entry.studentId, if (keep) entry.score else "", flag, if (keep) entry.papers else emptyList())
+        MarksSync.soon(this)
+        function?.invoke()
+        return true
+    }
+
     // ── App updates (quiet on open, always answered when asked for) ──────────
 
     private fun checkForUpdate(quiet: Boolean) {
@@ -723,7 +747,7 @@ class StaffActivity : ComponentActivity() {
         // checks.
         if (quiet && !Updater.due()) return
         lifecycleScope.launch {
-            val release = withContext(Dispatchers.IO) { runCatching { fetchRelease(this@StaffActivity) } }
+            val release = withContext(Dispatchers.IO) { checkForUpdateRelease() }
             // A failed check is reported only when asked for. A null result on success means this
             // is the latest version.
             if (release.exceptionOrNull() != null && !quiet) {
@@ -760,11 +784,7 @@ class StaffActivity : ComponentActivity() {
             .setCancelable(false)
             .show()
         lifecycleScope.launch {
-            // The label is updated only while still attached, because the callback can outlive the
-            // dialog's window.
-            downloadUpdate(dialog, this@StaffActivity, r) { pct ->
-                if (status.isAttachedToWindow) status.text = "Downloading… $pct%"
-            }
+            downloadAndInstall(dialog, this@StaffActivity, r, status)
         }
     }
 }

@@ -2,6 +2,7 @@ package com.lanlero.schoolmanager
 
 import android.text.Editable
 import android.text.TextWatcher
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
@@ -39,4 +40,21 @@ private class StudentRowWatcher(
             else -> { box.error = null; studentRowSave(activity, sh, entry, changed, boxes, flag) }
         }
     }
+}
+
+/** studentRow's showFlag for the watcher: the flag's label, and the mark boxes only while there is none. */
+internal fun studentRowShowFlag(flagText: TextView, flag: Ref.ObjectRef<String?>, boxes: List<EditText>) {
+    val f = flag.element.orEmpty()
+    flagText.text = when (f) { "ABSENT" -> "Absent"; "EXEMPT" -> "Exempt"; else -> "" }
+    flagText.visibility = if (f.isEmpty()) View.GONE else View.VISIBLE
+    boxes.forEach { it.visibility = if (f.isEmpty()) View.VISIBLE else View.GONE }
+}
+
+/** studentRow's save for the watcher: the boxes and flag to the store, then an upload soon. */
+internal fun studentRowSave(activity: StaffActivity, sh: SheetInfo, entry: Entry, changed: () -> Unit, boxes: List<EditText>, flag: Ref.ObjectRef<String?>) {
+    val typed = boxes.map { it.text.toString().trim() }
+    val single = sh.papers.isEmpty()
+    activity.store.type(sh.examId, sh.subjectId, entry.studentId, if (single) typed[0] else "", flag.element.orEmpty(), if (single) emptyList() else typed)
+    MarksSync.soon(activity)
+    changed()
 }
