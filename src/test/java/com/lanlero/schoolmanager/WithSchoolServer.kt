@@ -30,16 +30,20 @@ abstract class WithSchoolServer {
     @Before fun startServer() = startServer("stubs/school.json")
 
     @After fun stopServer() {
+        stopStub()
+        MarksStore.reset()
+    }
+
+    fun stopStub() {
         stub?.run { destroy(); waitFor() }
         stub = null
-        MarksStore.reset()
     }
 
     fun startServer(data: String) {
         val port = URL(app.getString(R.string.server_url)).port
         stub = ProcessBuilder("node", "stubs/school-server.js", "$port", data).redirectErrorStream(true).start()
         val said = stub!!.inputStream.bufferedReader().readLine()
-        check(said?.startsWith("School server stub on") == true) { "The stub didn't start: $said" }
+        check(said?.startsWith("School server stub on") == true) { "The stub didn't start on port $port (is one already running?): $said" }
     }
 
     fun launch(): StaffActivity = Robolectric.buildActivity(StaffActivity::class.java).setup().get().also { activity = it }
