@@ -26,10 +26,8 @@ const profile = (u) => ({
 const manager = (u) => u.permissions.includes('exams.manage');
 const filled = (m) => !!m && (m.flag !== '' || m.score !== null || m.papers.some((p) => p !== null));
 
-function signedIn(req) {
-  const sid = /(?:^|;\s*)sid=([^;]+)/.exec(req.headers.cookie || '');
-  return (sid && sessions.get(sid[1])) || refuse(401, 'Your session has ended. Sign in again.');
-}
+const sid = (req) => (/(?:^|;\s*)sid=([^;]+)/.exec(req.headers.cookie || '') || [])[1];
+const signedIn = (req) => sessions.get(sid(req)) || refuse(401, 'Your session has ended. Sign in again.');
 
 /** The class of an exam that this user may enter, with its stream and subject. */
 function classOf(u, examId, streamId, subjectId) {
@@ -104,12 +102,12 @@ function route(req, q, body) {
     const u = String(body.school || '').toUpperCase() === data.school.code &&
       data.staff.find((s) => s.username === body.username && s.password === body.password);
     if (!u) refuse(401, 'Wrong school code, username or password.');
-    const sid = crypto.randomBytes(16).toString('hex');
-    sessions.set(sid, u);
-    return [profile(u), `sid=${sid}; Path=/; HttpOnly`];
+    const started = crypto.randomBytes(16).toString('hex');
+    sessions.set(started, u);
+    return [profile(u), `sid=${started}; Path=/; HttpOnly`];
   }
   if (p === '/api/auth/logout') {
-    sessions.delete((/(?:^|;\s*)sid=([^;]+)/.exec(req.headers.cookie || '') || [])[1]);
+    sessions.delete(sid(req));
     return [{ ok: true }];
   }
   if (p === '/api/app/release') {

@@ -36,14 +36,16 @@ class MarksSync : JobService() {
 
         /** Registers the periodic upload, once: a job already registered keeps its timing. */
         fun schedule(context: Context) {
-            val jobs = (context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler)
+            val jobs = jobs(context)
             if (jobs.getPendingJob(PERIODIC) == null) jobs.schedule(job(context, PERIODIC).setPeriodic(15 * 60_000L).build())
         }
 
         /** An upload after [delay] ms; a later call replaces a pending one, so typing sends once. */
         fun soon(context: Context, delay: Long = 5_000L) {
-            (context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).schedule(job(context, SOON).setMinimumLatency(delay).build())
+            jobs(context).schedule(job(context, SOON).setMinimumLatency(delay).build())
         }
+
+        private fun jobs(context: Context) = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
 
         private fun job(context: Context, id: Int) = JobInfo.Builder(id, ComponentName(context, MarksSync::class.java))
             .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
