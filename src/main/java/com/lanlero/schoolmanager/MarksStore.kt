@@ -120,6 +120,10 @@ class MarksStore private constructor(context: Context) : SQLiteOpenHelper(contex
         try {
             val key = arrayOf(examId, streamId, subjectId)
             val existing = entries(examId, streamId, subjectId).associateBy { it.studentId }
+            // Whether each student of this exam and subject has unsent marks, in any stream, so a
+            // student who moved stream keeps their row.
+            val dirtyRows = rows("SELECT student_id, dirty FROM entries WHERE exam_id=? AND subject_id=?", arrayOf(examId, subjectId))
+                .associate { it.getString("student_id") to (it.getLong("dirty") == 1L) }
             // A student no longer on the sheet loses their row.
             val present = objects(sheet.getJSONArray("students")).map { it.getString("id") }.toSet()
             (existing.keys - present).forEach { id ->
@@ -127,7 +131,7 @@ class MarksStore private constructor(context: Context) : SQLiteOpenHelper(contex
             }
             objects(sheet.getJSONArray("students")).forEachIndexed { s, student ->
                 val id = student.getString("id")
-                val mine = existing[id]
+                val mine = dirtyRows[id]
                 val values = ContentValues().apply {
                     put("adm_no", student.str("adm_no"))
                     put("name", student.str("name"))
@@ -136,8 +140,8 @@ class MarksStore private constructor(context: Context) : SQLiteOpenHelper(contex
                     put("stream_id", streamId)
                     // For a dirty row only adm_no, name, sort and stream_id are refreshed. Score,
                     // flag, papers, stamp and conflict stay as they are.
-                    if (mine == null || !mine.dirty) {
-                        // The server's values, unless this student has unsent marks here.
+                    if (mine != true) {
+                        // The server's values, unless this student has unsent marks.
                         put("score", if (student.isNull("score")) "" else student.get("score").toString().removeSuffix(".0"))
                         put("flag", student.str("flag"))
                         put("papers", (student.optJSONArray("papers") ?: JSONArray()).toString())

@@ -398,7 +398,7 @@ class StaffActivity : ComponentActivity() {
         { MarksSync.upload(this); MarksSync.refresh(this) },
         {
             // On a 401 the session is cleared and sign-in is shown.
-            if (it is ApiException && it.code == 401) { session.clear(); ui.alert(problem(it)); login() }
+            if (it is ApiException && it.code == 401) { ui.alert(problem(it)); session.clear(); login() }
             else { ui.alert(problem(it)); home() }
         }
     ) {
@@ -409,7 +409,7 @@ class StaffActivity : ComponentActivity() {
     fun uploadNow() = task(
         { MarksSync.upload(this) },
         {
-            if (it is ApiException && it.code == 401) { session.clear(); ui.alert(problem(it)); login() }
+            if (it is ApiException && it.code == 401) { ui.alert(problem(it)); session.clear(); login() }
             else { ui.alert(problem(it)); home() }
         }
     ) {
@@ -482,8 +482,9 @@ class StaffActivity : ComponentActivity() {
                         }
                         store.setOutOf(sh.examId, sh.streamId, sh.subjectId, v)
                         MarksSync.soon(this@StaffActivity)
-                        // The screen is rebuilt so every box warns against the new total.
-                        sheet(sh.copy(outOf = v))
+                        // The screen is rebuilt so every box warns against the new total, unless
+                        // the focus went because another screen is replacing this one.
+                        if (page.parent === root) sheet(sh.copy(outOf = v))
                     }
                 }
                 addView(outOf, LinearLayout.LayoutParams(ui.dp(76), -2).apply { leftMargin = ui.dp(8) })
@@ -550,7 +551,7 @@ class StaffActivity : ComponentActivity() {
                     { MarksSync.upload(this@StaffActivity) },
                     { e ->
                         if (e is ApiException && e.code == 401) {
-                            session.clear(); ui.alert(problem(e)); login()
+                            ui.alert(problem(e)); session.clear(); login()
                         } else { ui.alert(problem(e)); sheet(sh) }
                     },
                     { uploaded ->

@@ -78,6 +78,24 @@ class MarksTest : WithSchoolServer() {
     }
 
     @Test
+    fun aStudentWhoMovesStreamTakesTheRowAndItsUnsentMarkToTheNewSheet() {
+        signedInAs("grace", "office2026")
+        click("All classes")
+        open("Form 2 East · MAT")
+        box(2).setText("44")
+        val school = JSONObject(java.io.File("stubs/school.json").readText())
+        val streams = school.getJSONArray("streams")
+        streams.getJSONObject(1).getJSONArray("students").put(streams.getJSONObject(0).getJSONArray("students").remove(2))
+        val moved = java.io.File("target/moved.json").apply { writeText(school.toString()) }
+        stopStub()
+        startServer(moved.path)
+        activity.session.save(ApiReply(JSONObject(), staffCookie("grace", "office2026")))
+        MarksSync.download(app, activity.store.sheet("ex1", "s2", "mat")!!)
+        assertEquals(listOf("st4", "st5", "st3"), activity.store.entries("ex1", "s2", "mat").map { it.studentId })
+        assertTrue(activity.store.entries("ex1", "s2", "mat")[2].run { dirty && score == "44" })
+    }
+
+    @Test
     fun marksAreSavedOnThePhoneAtOnceWithFlagsAndPapers() {
         signedInAs("amina")
         open("Form 2 East · MAT")

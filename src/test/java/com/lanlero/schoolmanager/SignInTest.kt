@@ -85,7 +85,7 @@ class SignInTest : WithSchoolServer() {
         Api.call(app, "/api/auth/logout", JSONObject(), activity.session.cookie)
         activity.home()
         click("Upload now")
-        assertEquals("Your session has ended. Sign in again.", alert())
+        assertEquals("Your session has ended. Sign in again; marks on this phone are kept.", alert())
         waitForScreen("Staff sign-in")
         signIn("brian", "chalk2026")
         assertEquals("Marks entered by Amina Otieno are still on this phone. They must sign in and upload them first.", alert())
