@@ -11,6 +11,15 @@ import org.json.JSONObject
 /** Jobs 1, 2, 3, 12, 15 and 16: start, sign-in, password change, session expiry, sign-out, Back. */
 class SignInTest : WithSchoolServer() {
 
+    /** Amina signed in with Form 2 East · MAT on the phone and a mark of 61 for st1 not yet sent. */
+    private fun signedInWithAnUnsentMark() {
+        launch()
+        signIn("amina", "chalk2026")
+        waitForScreen("Form 2 East · MAT")
+        MarksSync.download(app, activity.store.sheets().first { it.subjectId == "mat" })
+        activity.store.type("ex1", "mat", "st1", "61", "", emptyList())
+    }
+
     @Test
     fun startRegistersTheUploadAndShowsSignInWhereBackCloses() {
         launch()
@@ -77,11 +86,7 @@ class SignInTest : WithSchoolServer() {
 
     @Test
     fun anEndedSessionShowsSignInAndKeepsTheMarksFromAnotherUser() {
-        launch()
-        signIn("amina", "chalk2026")
-        waitForScreen("Form 2 East · MAT")
-        MarksSync.download(app, activity.store.sheets().first { it.subjectId == "mat" })
-        activity.store.type("ex1", "mat", "st1", "61", "", emptyList())
+        signedInWithAnUnsentMark()
         Api.call(app, "/api/auth/logout", JSONObject(), activity.session.cookie)
         activity.home()
         click("Upload now")
@@ -98,11 +103,7 @@ class SignInTest : WithSchoolServer() {
 
     @Test
     fun signOutIsRefusedWhileMarksWaitThenClearsThePhone() {
-        launch()
-        signIn("amina", "chalk2026")
-        waitForScreen("Form 2 East · MAT")
-        MarksSync.download(app, activity.store.sheets().first { it.subjectId == "mat" })
-        activity.store.type("ex1", "mat", "st1", "61", "", emptyList())
+        signedInWithAnUnsentMark()
         activity.home()
         menu("Sign out")
         assertEquals("1 mark haven't uploaded yet. Connect to the internet and upload before signing out, so nothing is lost.", alert())
