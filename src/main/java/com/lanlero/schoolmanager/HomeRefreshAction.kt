@@ -3,6 +3,6 @@ package com.lanlero.schoolmanager
 /**
  * Lets refresh be passed where a () -> Unit is expected.
  */
-private class HomeRefreshAction(private val value: StaffActivity) : () -> Unit {
-    override fun invoke() { value.refresh() }
+private class HomeRefreshAction(private val activity: StaffActivity) : () -> Unit {
+    override fun invoke() { activity.refresh() }
 }

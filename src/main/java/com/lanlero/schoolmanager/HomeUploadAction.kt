@@ -3,6 +3,6 @@ package com.lanlero.schoolmanager
 /**
  * Lets uploadNow be passed where a () -> Unit is expected.
  */
-private class HomeUploadAction(private val value: StaffActivity) : () -> Unit {
-    override fun invoke() { value.uploadNow() }
+private class HomeUploadAction(private val activity: StaffActivity) : () -> Unit {
+    override fun invoke() { activity.uploadNow() }
 }

@@ -7,12 +7,12 @@ import kotlin.jvm.internal.Ref
 
 /** Forwards a pop-up menu choice for an entry to the activity. */
 class SheetMenuItemListener(
-    private val ref: Ref.ObjectRef<Any?>, private val list: List<String>, private val view: TextView, private val activity: StaffActivity,
-    private val info: SheetInfo?,  private val entry: Entry, private val function: (() -> Unit)?
+    private val flag: Ref.ObjectRef<Any?>, private val items: List<String>, private val flagLabel: TextView, private val activity: StaffActivity,
+    private val sheet: SheetInfo?,  private val entry: Entry, private val changed: (() -> Unit)?
 ) : PopupMenu.OnMenuItemClickListener {
     override fun onMenuItemClick(item: MenuItem?): Boolean {
         // The activity's answer is returned unchanged, so it alone decides whether the pop-up menu
         // counts the choice as handled.
-        return activity.onEntryMenuItem(ref, list, view, info, entry, function, item)
+        return activity.onEntryMenuItem(flag, items, flagLabel, sheet, entry, changed, item)
     }
 }

@@ -518,17 +518,17 @@ class StaffActivity : ComponentActivity() {
             // For example, "12 of 40 entered · 2 to check above, 3 waiting".
             status.text = "$filled of ${e.size} entered · $saved"
         }
-        var firstKeyboardField: EditText? = null
+        var lastBox: EditText? = null
         entries.forEach { e ->
             val row = studentRow(sh, e) { refreshStatus() }
             // A row's tag is its last mark box. Every row has at least one box, so the tag is set
             // for every student.
-            row.tag?.let { firstKeyboardField = it as EditText }
+            row.tag?.let { lastBox = it as EditText }
             rows.addView(row)
         }
         // After the loop this holds the last row's last box. Only that box gets Done; every other
         // box keeps Next and moves on to the following box.
-        firstKeyboardField?.imeOptions = EditorInfo.IME_ACTION_DONE
+        lastBox?.imeOptions = EditorInfo.IME_ACTION_DONE
         if (entries.isEmpty()) {
             rows.addView(
                 ui.text("No students in this class take ${sh.subjectName}.", 15f, color = ui.muted)
@@ -719,25 +719,25 @@ class StaffActivity : ComponentActivity() {
         return row
     }
 
-    /** A row's ⋮ menu for SheetClickListener: [list] holds its items, [view] is the row's flag label. */
-    fun onEntryClick(ref: Ref.ObjectRef<Any?>, list: List<String>, view: TextView, info: SheetInfo?, entry: Entry, function: (() -> Unit)?, clicked: View?) {
-        PopupMenu(this, clicked ?: view).apply {
-            list.forEach { menu.add(it) }
-            setOnMenuItemClickListener(SheetMenuItemListener(ref, list, view, this@StaffActivity, info, entry, function))
+    /** A row's ⋮ menu for SheetClickListener, with [items] as its choices. */
+    fun onEntryClick(flag: Ref.ObjectRef<Any?>, items: List<String>, flagLabel: TextView, sheet: SheetInfo?, entry: Entry, changed: (() -> Unit)?, clicked: View?) {
+        PopupMenu(this, clicked ?: flagLabel).apply {
+            items.forEach { menu.add(it) }
+            setOnMenuItemClickListener(SheetMenuItemListener(flag, items, flagLabel, this@StaffActivity, sheet, entry, changed))
             show()
         }
     }
 
     /** As studentRow's menu: Absent or Exempt keeps the row's marks beside the flag, Clear mark empties it. */
-    fun onEntryMenuItem(ref: Ref.ObjectRef<Any?>, list: List<String>, view: TextView, info: SheetInfo?, entry: Entry, function: (() -> Unit)?, item: MenuItem?): Boolean {
-        val sh = info ?: return false
-        val flag = when (item?.title) { "Absent" -> "ABSENT"; "Exempt" -> "EXEMPT"; else -> "" }
-        ref.element = flag
-        view.text = if (flag.isEmpty()) "" else item?.title
-        val keep = flag.isNotEmpty()
-        store.type(sh.examId, sh.subjectId, entry.studentId, if (keep) entry.score else "", flag, if (keep) entry.papers else emptyList())
+    fun onEntryMenuItem(flag: Ref.ObjectRef<Any?>, items: List<String>, flagLabel: TextView, sheet: SheetInfo?, entry: Entry, changed: (() -> Unit)?, item: MenuItem?): Boolean {
+        val sh = sheet ?: return false
+        val chosen = when (item?.title) { "Absent" -> "ABSENT"; "Exempt" -> "EXEMPT"; else -> "" }
+        flag.element = chosen
+        flagLabel.text = if (chosen.isEmpty()) "" else item?.title
+        val keep = chosen.isNotEmpty()
+        store.type(sh.examId, sh.subjectId, entry.studentId, if (keep) entry.score else "", chosen, if (keep) entry.papers else emptyList())
         MarksSync.soon(this)
-        function?.invoke()
+        changed?.invoke()
         return true
     }
 
