@@ -2,12 +2,15 @@ package com.lanlero.schoolmanager
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.text.InputType
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -92,10 +95,10 @@ class StaffActivity : ComponentActivity() {
         if (scroll) {
             root.addView(
                 ScrollView(this).apply { isFillViewport = true; addView(col) },
-                LinearLayout.LayoutParams(-1, 0, 1f)
+                LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f)
             )
         } else {
-            root.addView(col, LinearLayout.LayoutParams(-1, 0, 1f))
+            root.addView(col, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         }
         setContentView(root)
         return col
@@ -209,7 +212,7 @@ class StaffActivity : ComponentActivity() {
             addView(ui.text(school?.optString("name").orEmpty().ifEmpty { "School Manager" }, 13f, true, ui.navy))
             addView(ui.text("Marks entry", 26f, true))
             addView(ui.text(user?.optString("name").orEmpty(), 14f, color = ui.muted))
-        }, LinearLayout.LayoutParams(0, -2, 1f))
+        }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         head.addView(
             ImageButton(this).apply {
                 setImageResource(R.drawable.ic_menu)
@@ -259,9 +262,9 @@ class StaffActivity : ComponentActivity() {
                 setPadding(0, ui.dp(8), 0, 0)
                 addView(
                     ui.button("Refresh", false) { refresh() },
-                    LinearLayout.LayoutParams(0, -2, 1f).apply { rightMargin = ui.dp(8) }
+                    LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { rightMargin = ui.dp(8) }
                 )
-                addView(ui.button("Upload now") { uploadNow() }, LinearLayout.LayoutParams(0, -2, 1f))
+                addView(ui.button("Upload now") { uploadNow() }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             })
         }, ui.spaced(14))
 
@@ -281,7 +284,7 @@ class StaffActivity : ComponentActivity() {
                         ui.button(label, showAll == everything) {
                             showAll = everything; home()
                         },
-                        LinearLayout.LayoutParams(0, -2, 1f)
+                        LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
                             .apply { if (!everything) rightMargin = ui.dp(8) }
                     )
                 }
@@ -336,7 +339,7 @@ class StaffActivity : ComponentActivity() {
         addView(ui.row().apply {
             addView(
                 ui.text("${sh.classLabel} · ${sh.subjectShort}", 17f, true),
-                LinearLayout.LayoutParams(0, -2, 1f)
+                LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             )
             // Green only when students is above zero, so an empty class showing 0/0 is not shown
             // as complete.
@@ -356,7 +359,7 @@ class StaffActivity : ComponentActivity() {
         }
         // Progress bar drawn with two views.
         addView(
-            android.widget.FrameLayout(this@StaffActivity).apply {
+            FrameLayout(this@StaffActivity).apply {
                 background = ui.rounded(ui.line, radius = 4)
                 // Clamped to 0..1 so extra entries never overflow the bar, and a class with no
                 // students shows an empty bar instead of dividing by zero.
@@ -365,14 +368,14 @@ class StaffActivity : ComponentActivity() {
                 val fill = View(this@StaffActivity).apply {
                     background = ui.rounded(if (frac >= 1f) ui.good else ui.navy, radius = 4)
                 }
-                addView(fill, android.widget.FrameLayout.LayoutParams(0, -1))
+                addView(fill, FrameLayout.LayoutParams(0, MATCH_PARENT))
                 // The fill starts at zero width and is resized in post, because the frame's width
                 // is only known after layout. For example, 30 of 40 entered on a 300px bar gives
                 // 0.75 and a 225px fill.
                 post { fill.layoutParams = FrameLayout.LayoutParams(
-                    (width * frac).toInt(), -1) }
+                    (width * frac).toInt(), MATCH_PARENT) }
             },
-            LinearLayout.LayoutParams(-1, ui.dp(6)).apply { topMargin = ui.dp(8) }
+            LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(6)).apply { topMargin = ui.dp(8) }
         )
     }
 
@@ -443,12 +446,12 @@ class StaffActivity : ComponentActivity() {
         val page = frame(scroll = false)
 
         page.addView(ui.row().apply {
-            addView(ui.button("‹ Back", false) { home() }, LinearLayout.LayoutParams(-2, ui.dp(44)))
+            addView(ui.button("‹ Back", false) { home() }, LinearLayout.LayoutParams(WRAP_CONTENT, ui.dp(44)))
             addView(ui.column().apply {
                 setPadding(ui.dp(12), 0, 0, 0)
                 addView(ui.text("${sh.classLabel} · ${sh.subjectShort}", 19f, true))
                 addView(ui.text(sh.examName, 13f, color = ui.muted))
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         })
 
         page.addView(ui.row().apply {
@@ -487,7 +490,7 @@ class StaffActivity : ComponentActivity() {
                         if (page.parent === root) sheet(sh.copy(outOf = v))
                     }
                 }
-                addView(outOf, LinearLayout.LayoutParams(ui.dp(76), -2).apply { leftMargin = ui.dp(8) })
+                addView(outOf, LinearLayout.LayoutParams(ui.dp(76), WRAP_CONTENT).apply { leftMargin = ui.dp(8) })
             } else {
                 addView(ui.text(
                     "By paper: " + sh.papers.joinToString(" · ") { p -> "${p.name} (/${p.outOf})" },
@@ -537,13 +540,13 @@ class StaffActivity : ComponentActivity() {
         }
         page.addView(
             ScrollView(this).apply { addView(rows) },
-            LinearLayout.LayoutParams(-1, 0, 1f)
+            LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f)
         )
         refreshStatus()
 
         page.addView(ui.row().apply {
             setPadding(0, ui.dp(8), 0, 0)
-            addView(status, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(status, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(ui.button("Upload now") {
                 // Clearing focus first commits a pending "Out of" edit.
                 currentFocus?.clearFocus()
@@ -563,7 +566,7 @@ class StaffActivity : ComponentActivity() {
                         ).show()
                     }
                 )
-            }, LinearLayout.LayoutParams(-2, ui.dp(44)))
+            }, LinearLayout.LayoutParams(WRAP_CONTENT, ui.dp(44)))
         })
         if (sh.error.isNotEmpty()) {
             page.addView(ui.text("Last upload refused: ${sh.error}", 13f, true, ui.bad))
@@ -583,7 +586,7 @@ class StaffActivity : ComponentActivity() {
         line.addView(ui.column().apply {
             addView(ui.text(e.name, 15f, true).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END })
             addView(ui.text("Adm ${e.admNo}", 12f, color = ui.muted))
-        }, LinearLayout.LayoutParams(0, -2, 1f))
+        }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
 
         var flag = e.flag  // "" · "ABSENT" · "EXEMPT"
         val flagLabel = ui.text("", 14f, true, ui.warn).apply { gravity = Gravity.CENTER }
@@ -627,7 +630,7 @@ class StaffActivity : ComponentActivity() {
                 gravity = Gravity.CENTER
                 textSize = 17f
                 imeOptions = EditorInfo.IME_ACTION_NEXT
-                background = ui.rounded(0xFFFFFFFF.toInt(), ui.line, 8)
+                background = ui.rounded(Color.WHITE, ui.line, 8)
                 addTextChangedListener(object : android.text.TextWatcher {
                     override fun beforeTextChanged(s: CharSequence?, a: Int, c: Int, d: Int) {}
                     override fun onTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) {}
@@ -639,7 +642,7 @@ class StaffActivity : ComponentActivity() {
                         // A mark above the total is shown in the warning
                         // colour, never refused.
                         val v = s?.toString()?.trim()?.toDoubleOrNull()
-                        setTextColor(if (v != null && v > outOf) ui.warn else 0xFF1E2433.toInt())
+                        setTextColor(if (v != null && v > outOf) ui.warn else ui.ink)
                         save()
                     }
                 })
@@ -714,7 +717,7 @@ class StaffActivity : ComponentActivity() {
             })
         }
         row.addView(View(this).apply { setBackgroundColor(ui.line) },
-            LinearLayout.LayoutParams(-1, ui.dp(1)).apply { topMargin = ui.dp(8) })
+            LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(1)).apply { topMargin = ui.dp(8) })
         row.tag = boxes.lastOrNull()
         return row
     }

@@ -2,11 +2,14 @@ package com.lanlero.schoolmanager
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -22,7 +25,7 @@ class Ui(private val activity: Activity) {
     val good = 0xFF15803D.toInt()
     val bad = 0xFFB91C1C.toInt()
     val line = 0xFFDDE3EC.toInt()
-    private val ink = 0xFF1E2433.toInt()
+    val ink = 0xFF1E2433.toInt()
 
     fun dp(n: Int) = (n * activity.resources.displayMetrics.density).toInt()
 
@@ -55,12 +58,12 @@ class Ui(private val activity: Activity) {
 
     /** A white rounded column; [build] runs with the card as receiver. */
     fun card(build: LinearLayout.() -> Unit) = column().apply {
-        background = rounded(0xFFFFFFFF.toInt(), line)
+        background = rounded(Color.WHITE, line)
         setPadding(dp(16), dp(14), dp(16), dp(14))
         build()
     }
 
-    fun full() = LinearLayout.LayoutParams(-1, -2)
+    fun full() = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
 
     fun spaced(n: Int) = full().apply { topMargin = dp(n) }
 
@@ -75,8 +78,8 @@ class Ui(private val activity: Activity) {
     fun button(label: String, primary: Boolean = true, action: () -> Unit) = Button(activity).apply {
         text = label
         isAllCaps = false
-        setTextColor(if (primary) 0xFFFFFFFF.toInt() else navy)
-        background = rounded(if (primary) navy else 0xFFFFFFFF.toInt(), navy)
+        setTextColor(if (primary) Color.WHITE else navy)
+        background = rounded(if (primary) navy else Color.WHITE, navy)
         setOnClickListener { action() }
     }
 
