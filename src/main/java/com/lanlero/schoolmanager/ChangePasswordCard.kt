@@ -32,7 +32,7 @@ class ChangePasswordCard(
                     }
                 }, ui.spaced(12))
                 addView(
-                    ui.button("Sign out", primary = false, action = this@ChangePasswordCard.activity::signOut),
+                    ui.button("Sign out", primary = false, action = activity::signOut),
                     ui.spaced(8)
                 )
             }

@@ -19,9 +19,8 @@ class LoginSubmit(
         if (c.isEmpty() || u.isEmpty() || p.isEmpty()) {
             activity.ui.alert("Enter the school code, your username and your password."); return
         }
-        val cu = activity.session.profile.optJSONObject("user")
         // With no signed-in user, staffId is an empty string.
-        val staffId = cu?.optString("id") ?: ""
+        val staffId = activity.session.profile.optJSONObject("user")?.optString("id") ?: ""
         activity.task(
             LoginCall(activity, c, u, p, staffId, card),
             failed = LoginFailure(pass, activity),
